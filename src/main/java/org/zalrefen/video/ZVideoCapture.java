@@ -320,9 +320,9 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 		int wh = width * height;
 		// 旋转Y
 		int k = 0;
-		// Walks each source column top to bottom, so source column i becomes output row i.
+		// Walks each source column bottom to top, so source column i becomes output row i.
 		for (int i = 0; i < width; i++) {
-			for (int j = 0; j < height; j++) {
+			for (int j = height - 1; j >= 0; j--) {
 				des[k] = src[width * j + i];
 				k++;
 			}
@@ -330,7 +330,7 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 		// The interleaved chroma pair at i and i+1 is copied together so its byte order stays
 		// intact in the output.
 		for (int i = 0; i < width; i += 2) {
-			for (int j = 0; j < height / 2; j++) {
+			for (int j = height / 2 - 1; j >= 0; j--) {
 				des[k] = src[wh + width * j + i];
 				des[k + 1] = src[wh + width * j + i + 1];
 				k += 2;
