@@ -84,11 +84,9 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 		mCamera = in_camera;
 		mCurrentDevice = in_device;
 		mCameraUtils = CameraUtilsWrapper.getInstance();
-		// useFrontFacingCamera is static and shared by all instances. This constructor only ever
-		// sets it to true.
-		if (in_device.index == 1) {
-			useFrontFacingCamera = true;
-		}
+		// useFrontFacingCamera is static and shared by all instances: each new instance sets it
+		// for its own side.
+		useFrontFacingCamera = in_device.index == 1;
 		cameraId = in_device.index;
 		mAutoFocusCallback = new AutoFocusCallback() {
 
@@ -254,7 +252,7 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 			} else {
 				mCamera = openFrontFacingCamera();
 				if (mCamera != null) {
-					cameraId = mCurrentDevice.index;
+					cameraId = 1;
 				}
 			}
 		} catch (Exception e1) {
@@ -383,24 +381,24 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		mPreviewBufferLock.lock();
-		int w = mCaptureWidth, h = mCaptureHeight;
-		boolean portrait = appContext.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
-		byte[] des = null;
-		if (portrait) {
-			if (useFrontFacingCamera) {
-				des = rotateYUV420SP270(data, w, h);
-			} else {
-				des = rotateYUV420SP90(data, w, h);
-			}
-		} else {
-			// In landscape the frame is passed unrotated, with w and h swapped.
-			des = data;
-			w = mCaptureHeight;
-			h = mCaptureWidth;
-		}
-		// Only frames of exactly the size set at start are forwarded or requeued. A frame of any
-		// other length is not given back to the camera.
+		// Only frames of exactly the size set at start are rotated, forwarded or requeued. A frame
+		// of any other length is not given back to the camera.
 		if (_isCaptureRunning && data != null && data.length == mExpectedFrameSize) {
+			int w = mCaptureWidth, h = mCaptureHeight;
+			boolean portrait = appContext.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+			byte[] des = null;
+			if (portrait) {
+				if (useFrontFacingCamera) {
+					des = rotateYUV420SP270(data, w, h);
+				} else {
+					des = rotateYUV420SP90(data, w, h);
+				}
+			} else {
+				// In landscape the frame is passed unrotated, with w and h swapped.
+				des = data;
+				w = mCaptureHeight;
+				h = mCaptureWidth;
+			}
 			// mContext is zero while no native sink is attached, and frames are then dropped.
 			if (!onlySendAudio && mContext > 0) {
 				// Guards the division below. A rate of 0 becomes 1, so after one dropped frame at
