@@ -90,7 +90,7 @@ public class ZVideoCaptureTest {
 	}
 
 	@Test
-	public void framesArePacedByTheRateAndWrongLengthsDropped() {
+	public void framesArePacedAndDroppedForAudioOnlyOrWrongLength() {
 		deliver( FRAME.clone() );
 		ShadowSystemClock.advanceBy( Duration.ofMillis( 99 ) );
 		shadowOf( camera() ).invokePreviewCallback( FRAME.clone() );
@@ -99,11 +99,13 @@ public class ZVideoCaptureTest {
 		shadowOf( camera() ).invokePreviewCallback( FRAME.clone() );
 		assertEquals( 2, sent().count );
 
+		capture.setOnlySendAudio( true );
+		deliver( FRAME.clone() );
 		deliver( new byte[11] );
 		deliver( null );
 		assertEquals( 2, sent().count );
-		// each frame of the right length goes back, the paced-out ones too
-		assertEquals( 3 + 3, shadowOf( camera() ).getAddedCallbackBuffers().size() );
+		// each frame of the right length goes back, the unsent ones too
+		assertEquals( 3 + 4, shadowOf( camera() ).getAddedCallbackBuffers().size() );
 	}
 
 	@Test
