@@ -1,6 +1,7 @@
 package org.zalrefen.stub;
 
 import java.io.FileDescriptor;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -66,16 +67,16 @@ public class ZWidgetEngine {
 		lastHandle = 0;
 	}
 
-	// calls obj's public method name( String ) where it has one
-	private static void callIfPresent( Object obj, String name, String... arg ) {
-		Class<?>[] types = arg.length == 0 ? new Class<?>[0] : new Class<?>[] { String.class };
+	// calls obj's public method name with the String arguments given, where obj has one
+	private static void callIfPresent( Object obj, String name, String... args ) {
+		Class<?>[] types = new Class<?>[args.length];
+		Arrays.fill( types, String.class );
 		try {
 			obj.getClass().getMethod( name, types );
 		} catch ( NoSuchMethodException e ) {
 			return;
 		}
-		ReflectionHelpers.callInstanceMethod( obj, name,
-				arg.length == 0 ? new ClassParameter<?>[0] : ClassParameter.fromComponentLists( types, arg ) );
+		ReflectionHelpers.callInstanceMethod( obj, name, ClassParameter.fromComponentLists( types, args ) );
 	}
 
 	@Implements(ZWidgetMgr.class)
