@@ -53,9 +53,13 @@ public class ZHWCamera implements SurfaceHolder.Callback {
 		} else {
 			mCamid = 1;
 		}
-		// Encoding restarts with the stored settings and the current handle, which is 0 when not
-		// attached.
-		StartEncode( mWidth, mHeight, mFps, mBitrate, mNativeObject );
+		// Encoding restarts with the stored settings while attached. Before that, attachSurface4Jni
+		// starts it with the new camera.
+		mNativeFunctionLock.lock();
+		if ( mNativeObject != 0 ) {
+			StartEncode( mWidth, mHeight, mFps, mBitrate, mNativeObject );
+		}
+		mNativeFunctionLock.unlock();
 	}
 
 	// -----------Implement SurfaceHolder.Callback-------------

@@ -78,14 +78,16 @@ public class ZRecCamera implements SurfaceHolder.Callback {
 	 *  start recorder, streaming its output to jni through a local socket
 	 */
 	public void startRecorder( String path, int width, int height, int fps, int bitRate ) {
-		// Preview is stopped but the camera is kept open, so the recorder can take it over.
-		stopPreview( false );			
-		startLocalSocket();		
-		// A recorder already running is left as is. The socket pair has still been rebuilt.
+		// A recorder already running is left as is, together with its camera and socket pair.
 		if ( mMediaRecorder != null ) {
 			return;
 		}		
-		mMediaRecorder = new MediaRecorder();
+		// Preview is stopped but the camera is kept open, so the recorder can take it over.
+		stopPreview( false );			
+		startLocalSocket();		
+		if ( mSockSender == null ) {
+			return;
+		}
 		mWidth = width;
 		mHeight = height;
 		mFrameRate = fps;    
@@ -102,6 +104,7 @@ public class ZRecCamera implements SurfaceHolder.Callback {
 				return;
 			}
 		}			
+		mMediaRecorder = new MediaRecorder();
 		// The camera must be unlocked before MediaRecorder.setCamera so the recorder process can
 		// use it.
 		mCamera.unlock();	
@@ -112,7 +115,7 @@ public class ZRecCamera implements SurfaceHolder.Callback {
 
 		System.out.println( "mWidth-->"+mWidth+",mHeight:"+mHeight+",mFrameRate:"+mFrameRate +",mBitRate:"+mBitRate );
 		mMediaRecorder.setVideoSize( mWidth, mHeight );  
-        mMediaRecorder.setVideoFrameRate( 15 );  
+        mMediaRecorder.setVideoFrameRate( mFrameRate );  
         // Bitrate is taken in kilobits. For example, 512 becomes 524288 bits per second.
         mMediaRecorder.setVideoEncodingBitRate( mBitRate * 1024 ); 
         mMediaRecorder.setVideoEncoder( MediaRecorder.VideoEncoder.H264 );
@@ -124,14 +127,17 @@ public class ZRecCamera implements SurfaceHolder.Callback {
 		try {
 			mMediaRecorder.prepare();
 			mMediaRecorder.start();				
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IOException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			// Nothing is streamed: the recorder is released and the camera relocked and released.
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+			mCamera.lock();
+			stopPreview( true );
+			stopLocalSocket();
+			return;
 		}			
 		
-		// Streaming starts even when prepare or start threw above, because those exceptions are
-		// only printed.
 		DoStreaming(mSockReceiver.getFileDescriptor(), null, 0, null, 0, mNativeObject);	
 		
 	}
@@ -175,6 +181,7 @@ public class ZRecCamera implements SurfaceHolder.Callback {
 		// Kept for getVideoSize, which returns null until a preview has started.
 		videoPreSizes = parameters.getSupportedPreviewSizes();
 		parameters.setPreviewFrameRate(10);		
+		mCamera.setParameters( parameters );
 		mCamera.startPreview();			
 	}	
 
@@ -264,6 +271,9 @@ public class ZRecCamera implements SurfaceHolder.Callback {
 			mSockSender.setSendBufferSize(SOCK_BUFFER);
 			mSockSender.setReceiveBufferSize(SOCK_BUFFER);
 		} catch ( IOException e ) {
+			e.printStackTrace();
+			// Closes what was opened. mSockSender stays null, and startRecorder does not record.
+			stopLocalSocket();
 		} 
 	}
 	protected void stopLocalSocket() {
@@ -273,7 +283,9 @@ public class ZRecCamera implements SurfaceHolder.Callback {
 			try {
 				mSockLocalServer.close();
 				mSockReceiver.close();
-				mSockSender.close();
+				if (mSockSender != null) {
+					mSockSender.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -69,6 +69,9 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 			ZVideoCapture captureAndroid) {
 		ZLog.d(TAG, "DeleteVideoCaptureAndroid");
 		captureAndroid.StopCapture();
+		if (null != captureAndroid.mLocalPreview) {
+			captureAndroid.mLocalPreview.removeCallback(captureAndroid);
+		}
 
 		if (null != captureAndroid && null != captureAndroid.mCamera) {
 			captureAndroid.mCamera.release();
@@ -121,9 +124,8 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 				+ height + " frame rate " + frameRate + " isCaptureRunning "
 				+ _isCaptureRunning + " isSurfaceReady " + _isSurfaceReady
 				+ " isCaptureStarted " + _isCaptureStarted);
-		// The flag is set before the check, so a start requested while the surface is not ready
-		// returns 0. surfaceChanged later retries with the stored size and rate.
-		_isCaptureStarted = true;
+		// A start requested while the surface is not ready returns 0. surfaceChanged later retries
+		// with the stored size and rate, unless the capture was stopped.
 		if (_isCaptureRunning || !_isSurfaceReady || !_isCaptureStarted) {
 			return 0;
 		}
@@ -164,6 +166,7 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 				parameters.set("orientation", "landscape");
 				mCamera.setDisplayOrientation(0);
 			}
+			mCamera.setParameters(parameters);
 			mCamera.startPreview();
 			mCamera.cancelAutoFocus();
 			// Size and running flag are published under the lock that onPreviewFrame holds, so a
@@ -252,7 +255,7 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 			} else {
 				mCamera = openFrontFacingCamera();
 				if (mCamera != null) {
-					cameraId = 1;
+					cameraId = Camera.getNumberOfCameras() - 1;
 				}
 			}
 		} catch (Exception e1) {
@@ -452,7 +455,10 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 		ZLog.d(TAG, "VideoCaptureAndroid::surfaceDestroyed");
 		_isSurfaceReady = false;
 		mSurfaceHolder = null;
+		// A start requested before stays requested, so capture resumes on the next surface.
+		boolean started = _isCaptureStarted;
 		StopCapture();
+		_isCaptureStarted = started;
 		ZWidgetMgr.the(null).removeJavaObject(TAG);
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.media.MediaRecorder;
+import android.net.LocalServerSocket;
 import android.view.SurfaceView;
 
 import java.io.FileDescriptor;
@@ -54,6 +55,8 @@ public class ZRecCameraTest {
 		assertArrayEquals( new int[] { 480, 640 }, ZRecCamera.mMaxVideoSizes );
 		assertEquals( 30, ZRecCamera.mMaxFrameRate );
 
+		// a second surface change leaves the running recorder and its socket pair as they are
+		Host.surfaceChanged( preview, 1280, 720 );
 		// what the recorder writes, the engine reads under the widget's handle
 		long handle = ZWidgetEngine.widgets.get( "AvcCameraRec" );
 		FileDescriptor engineEnd = ZWidgetEngine.streams.get( handle ).fd;
@@ -70,6 +73,19 @@ public class ZRecCameraTest {
 		assertFalse( shadow.getOutputFileDescriptor().valid() );
 		assertTrue( shadowOf( camera ).isReleased() );
 		assertNull( ZWidgetEngine.widgets.get( "AvcCameraRec" ) );
+	}
+
+	@Test
+	public void noRecordingWhileTheSocketNameIsTakenAndOneOnceItIsFree() throws IOException {
+		Host.surfaceDestroyed( preview );
+		LocalServerSocket other = new LocalServerSocket( "VideoCamera_avc264" );
+		Host.surfaceChanged( preview, 1280, 720 );
+		assertNull( ReflectionHelpers.getField( recCamera, "mMediaRecorder" ) );
+		other.close();
+		Host.surfaceChanged( preview, 1280, 720 );
+		MediaRecorder recorder = ReflectionHelpers.getField( recCamera, "mMediaRecorder" );
+		assertEquals( ShadowMediaRecorder.STATE_RECORDING, shadowOf( recorder ).getState() );
+		Host.surfaceDestroyed( preview );
 	}
 
 	@Test

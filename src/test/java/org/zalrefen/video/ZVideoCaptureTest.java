@@ -109,7 +109,14 @@ public class ZVideoCaptureTest {
 	}
 
 	@Test
-	public void toggleSwitchesSideAndStopEndsForwarding() {
+	public void toggleSwitchesSideAndOnlyStopEndsCapture() {
+		// a new surface resumes capture
+		Host.surfaceDestroyed( preview );
+		assertFalse( shadowOf( camera() ).isPreviewing() );
+		Host.surfaceCreated( preview );
+		Host.surfaceChanged( preview, 2, 4 );
+		assertTrue( shadowOf( camera() ).isPreviewing() );
+
 		capture.ToggleCamera( 2, 4, 10, 300 );
 		assertEquals( 1, ShadowCamera.getLastOpenedCameraId() );
 		// the front sensor at 90 degrees is shown at 270
@@ -121,6 +128,8 @@ public class ZVideoCaptureTest {
 		assertFalse( shadowOf( camera() ).isPreviewing() );
 		deliver( FRAME.clone() );
 		assertEquals( 1, sent().count );
+		Host.surfaceChanged( preview, 2, 4 );
+		assertFalse( shadowOf( camera() ).isPreviewing() );
 	}
 
 	@Test
