@@ -23,7 +23,7 @@ public class ZWidgetMgr
 	}	
 	
 	private int mSdkVersion = 3; //default low version
-	private boolean mUserGL2 = false;
+	private boolean mUseGL2 = false;
 	private boolean mAttach2Jni = false;
 	
 	// attach this methods to jni layer
@@ -45,7 +45,7 @@ public class ZWidgetMgr
 		// reqGlEsVersion keeps the major version in the high 16 bits and the minor in the low 16
 		// bits, so 0x20000 means GLES 2.0.
 		if( info.reqGlEsVersion >= 0x20000){
-			mUserGL2 = true;
+			mUseGL2 = true;
 		}
 	}
   
@@ -76,7 +76,7 @@ public class ZWidgetMgr
 		return mSdkVersion;
 	}
 	protected boolean GetUseGL4Jni(){
-		return mUserGL2;
+		return mUseGL2;
 	}
 	protected void DetachMgr4Jni(){
 		synchronized( this ){
