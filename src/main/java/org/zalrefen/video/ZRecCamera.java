@@ -306,18 +306,18 @@ public class ZRecCamera implements SurfaceHolder.Callback {
 		Camera.Parameters parameters= mCamera.getParameters();
 		List<Camera.Size> list = parameters.getSupportedPreviewSizes();
 		int[] maxSize={0,0};
-		int li;
-		int ci;
+		int height;
+		int width;
 		for(Camera.Size size:list){
-			li = size.height;
-			ci = size.width;
+			height = size.height;
+			width = size.width;
 			// Height and width maxima are taken separately, so the pair may not be a real
 			// supported size. For example, sizes 1280x720 and 960x960 give {960, 1280}.
-			if(li>maxSize[0]){
-				maxSize[0] = li;
+			if(height>maxSize[0]){
+				maxSize[0] = height;
 			}	
-			if(ci>maxSize[1]){
-				maxSize[1] =ci;
+			if(width>maxSize[1]){
+				maxSize[1] =width;
 			}	
 		}	
 		mMaxVideoSizes=maxSize;
@@ -327,9 +327,9 @@ public class ZRecCamera implements SurfaceHolder.Callback {
 		if ( mCamera != null ) {	
 			List<Integer> list = mCamera.getParameters().getSupportedPreviewFrameRates();
 			int maxFrameRates = 0;
-			for ( int temp : list ) {
-				if ( temp > maxFrameRates ){
-					maxFrameRates = temp;
+			for ( int frameRate : list ) {
+				if ( frameRate > maxFrameRates ){
+					maxFrameRates = frameRate;
 				}
 			}
 			// This stays 0 if the camera reports no frame rates.
