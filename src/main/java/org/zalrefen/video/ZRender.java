@@ -25,9 +25,9 @@ public class ZRender {
 		if ( so.exists() ){
 			g_hwCodec = HWCodecType.HW_OmxAvcon;
 		}else{			
-			File so_vpu = new File( String.format( "/system/lib/libvpu.so") );
+			File so_vpu = new File( "/system/lib/libvpu.so" );
 			if( so_vpu.exists()  ){  //rk的硬编解码
-				so = new File( String.format("/system/lib/libRKCodec_sdk.so") );
+				so = new File( "/system/lib/libRKCodec_sdk.so" );
 				if ( so.exists() ){
 					System.out.println( "/system/lib/libRKCodec_sdk.so---->exist" );
 					g_hwCodec = HWCodecType.HW_RkCodec;
@@ -58,17 +58,14 @@ public class ZRender {
 		// renderer.
 		if( useHardCodec ) {
 			System.out.println( "Create ZSurfaceHWRender---->" );
-			ZSurfaceHWRender renderer = new ZSurfaceHWRender( context );				
-			return renderer;
+			return new ZSurfaceHWRender( context );
 		} 
 		else if ( ZGLES20Render.IsSupported(context)){
 			System.out.println( "Create ZGLES20Render---->" );
-			ZGLES20Render renderer = new ZGLES20Render( context );
-			return renderer;
+			return new ZGLES20Render( context );
 		}else{
 			System.out.println( "Create ZSurfaceRender---->" );
-			ZSurfaceRender renderer = new ZSurfaceRender( context );
-			return renderer;
+			return new ZSurfaceRender( context );
 		}
 	}
 

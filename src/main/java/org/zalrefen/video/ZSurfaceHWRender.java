@@ -21,8 +21,7 @@ public class ZSurfaceHWRender extends SurfaceView implements SurfaceHolder.Callb
 	public static boolean IsSupported( Context context ){        
         // Only the app-bundled codec library counts here, the same file that selects HW_OmxAvcon
         // in ZRender.
-        File so = null;         
-        so = new File( String.format("/data/data/%s/lib/libcodec_sdk.so", context.getPackageName()) );
+        File so = new File( String.format("/data/data/%s/lib/libcodec_sdk.so", context.getPackageName()) );
         return so.exists() ;
     }
     

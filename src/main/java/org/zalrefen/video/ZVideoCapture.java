@@ -346,15 +346,8 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 	public static byte[] rotateYUV420SP270(byte[] src, int width, int height) {
 		byte[] des = new byte[width * height * 3 / 2];
 
-		int nWidth = 0, nHeight = 0;
-		int wh = 0;
-		int uvHeight = 0;
-		if (width != nWidth || height != nHeight) {
-			nWidth = width;
-			nHeight = height;
-			wh = width * height;
-			uvHeight = height >> 1; // uvHeight = height / 2
-		}
+		int wh = width * height;
+		int uvHeight = height >> 1; // uvHeight = height / 2
 
 		// 旋转Y
 		int k = 0;
