@@ -158,7 +158,7 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 				Camera.getCameraInfo(cameraId, caminfo);
 				// A front-facing sensor mounted at 90 degrees needs a 270 display rotation to show
 				// upright in portrait. Every other camera uses 90.
-				if (caminfo.facing == 1 && caminfo.orientation == 90)
+				if (caminfo.facing == CameraInfo.CAMERA_FACING_FRONT && caminfo.orientation == 90)
 					mCamera.setDisplayOrientation(270);
 				else
 					mCamera.setDisplayOrientation(90);
@@ -464,7 +464,7 @@ public class ZVideoCapture implements PreviewCallback, SurfaceHolder.Callback {
 		Camera camera = null;
 
 		// try the Method approach (API 9 and newer)
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				Method getNumberOfCamerasMethod = Camera.class.getDeclaredMethod("getNumberOfCameras");
 				if (getNumberOfCamerasMethod != null) {
